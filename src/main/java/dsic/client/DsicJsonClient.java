@@ -91,8 +91,6 @@ public class DsicJsonClient implements IStreamCodec {
     // -------------------------------------------------------------------------
     public byte[] sendReceive(byte[] data) throws Exception {
 
-        // The header length is data.length, the byte count before encoding. If encoding changes
-        // the byte count, the header no longer matches the body that is sent.
         if (data == null)
             return null;
 
@@ -101,8 +99,9 @@ public class DsicJsonClient implements IStreamCodec {
         if (timeoutSeconds > 0)
             socket.setSoTimeout(timeoutSeconds * 1000);
 
-        byte[] header = ServicePacket.buildHeader("DSIC", "0.1", null, data.length);
-        byte[] body = null;
+        // The header announces the length of the body as it is sent, after encoding.
+        byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
+        byte[] header = ServicePacket.buildHeader("DSIC", "0.1", null, body.length);
 
         socket.connect(new InetSocketAddress(host, port));
 
@@ -113,14 +112,8 @@ public class DsicJsonClient implements IStreamCodec {
 
         ouput.write(header);
 
-        if (data.length > 0) {
-
-            if (isEncoding) {
-                ouput.write(new String(data).getBytes(getEncodingCharset()));
-
-            } else {
-                ouput.write(data);
-            }
+        if (body.length > 0) {
+            ouput.write(body);
         }
 
         ouput.flush();

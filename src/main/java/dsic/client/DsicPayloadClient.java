@@ -107,9 +107,9 @@ public class DsicPayloadClient implements IStreamCodec {
             socket.setSoTimeout(MAX_TIMEOUT_SECONDS * 1000); // Force to 30 sec in case client don't set.
         }
 
-        // The header carries the length before encoding. When isEncoding changes the byte count,
-        // the announced length and the bytes sent differ.
-        byte[] header = BasePacket.makeHeader(data.length);
+        // The header announces the length of the body as it is sent, after encoding.
+        byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
+        byte[] header = BasePacket.makeHeader(body.length);
 
         logger.trace(String.format("SRC->HEADER [%s]", new String(header)));
         // The body is logged as it was before any encoding, not as the bytes actually written.
@@ -128,14 +128,8 @@ public class DsicPayloadClient implements IStreamCodec {
         logger.trace(String.format("Writing Header[%s]", new String(header)));
 
         // body 전송
-        if (data.length > 0) {
-
-            if (isEncoding) {
-                output.write(new String(data).getBytes(getEncodingCharset()));
-
-            } else {
-                output.write(data);
-            }
+        if (body.length > 0) {
+            output.write(body);
 
             logger.trace(String.format("Writing Body[%s]", new String(data)));
         }

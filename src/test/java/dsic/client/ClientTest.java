@@ -126,4 +126,28 @@ public class ClientTest {
         assertFails("Packet too short: read(3)",
                 () -> new DsicPayloadClient("127.0.0.1", replying(padding + "0000000009abc"), 5).sendReceive(DATA));
     }
+
+    @Test
+    public void encodedBodiesArriveWholeUntilTheCharsetIsCleared() throws Exception {
+        byte[] data = "DSIC 한글".getBytes();
+        byte[] encoded = new String(data).getBytes("UTF-16");
+        DsicJsonClient json = new DsicJsonClient("127.0.0.1", stub("dsic"), 5);
+        DsicPayloadClient payload = new DsicPayloadClient("127.0.0.1", stub("payload"), 5);
+
+        json.setEncodingCharset("UTF-16");
+        payload.setEncodingCharset("UTF-16");
+        assertArrayEquals(encoded, json.sendReceive(data));
+        assertArrayEquals(encoded, payload.sendReceive(data));
+
+        json.setEncodingCharset("");
+        payload.setEncodingCharset(null);
+        assertNull(json.getEncodingCharset());
+        assertNull(payload.getEncodingCharset());
+        assertArrayEquals(data, json.sendReceive(data));
+
+        payload.setDecodingCharset("UTF-16");
+        assertArrayEquals(encoded, payload.sendReceive(data));
+        payload.setDecodingCharset(" ");
+        assertArrayEquals(data, payload.sendReceive(data));
+    }
 }
