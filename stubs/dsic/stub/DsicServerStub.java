@@ -47,7 +47,7 @@ public class DsicServerStub implements Runnable {
                 output.write(body);
                 output.flush();
 
-            } catch (IOException | NumberFormatException ex) {
+            } catch (IOException | RuntimeException ex) {
                 System.err.println("DsicServerStub: " + ex);
             }
         }
