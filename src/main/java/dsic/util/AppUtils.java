@@ -96,9 +96,8 @@ public final class AppUtils {
 	 * @throws Exception
 	 */
 	public static ProcessResult executeProcess(String[] processPath) throws Exception {
-        // Only stdout is drained below; stderr is never read, so a child that writes much to
-        // stderr can still block and make waitFor hang.
-        Process p = Runtime.getRuntime().exec(processPath);
+        // Only stdout is read below; stderr goes to this program's own, so it never fills up.
+        Process p = new ProcessBuilder(processPath).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         
         ProcessResult pr = new ProcessResult(0, "");
  

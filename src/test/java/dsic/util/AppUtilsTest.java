@@ -14,13 +14,17 @@ import org.junit.Test;
 
 public class AppUtilsTest {
 
-    @Test
+    @Test(timeout = 20000)
     public void executeProcessGivesExitValueAndCrlfLines() throws Exception {
         ProcessResult pr = AppUtils.executeProcess(new String[] { "sh", "-c", "echo a; echo b; exit 3" });
         assertEquals(3, pr.getExitValue());
         assertEquals("a\r\nb\r\n", pr.getOutputMessage());
 
         assertNull(AppUtils.executeProcess(new String[] { "true" }).getOutputMessage());
+
+        // More on the error stream than a pipe holds does not stop the child.
+        pr = AppUtils.executeProcess(new String[] { "sh", "-c", "head -c 100000 /dev/zero >&2; echo done" });
+        assertEquals("done\r\n", pr.getOutputMessage());
     }
 
     @Test
