@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseApp implements MessageHandler {
     final static Logger logger = LoggerFactory.getLogger(BaseApp.class);
     boolean registered = false;
-    boolean isStopped = false;
+    volatile boolean isStopped = false;
 
     int executionInterval = 0;
     boolean runOnce = false;
