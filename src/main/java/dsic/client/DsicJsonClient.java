@@ -94,183 +94,73 @@ public class DsicJsonClient implements IStreamCodec {
         if (data == null)
             return null;
 
-        Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
 
-        if (timeoutSeconds > 0)
-            socket.setSoTimeout(timeoutSeconds * 1000);
+            if (timeoutSeconds > 0)
+                socket.setSoTimeout(timeoutSeconds * 1000);
 
-        // The header announces the length of the body as it is sent, after encoding.
-        byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
-        byte[] header = ServicePacket.buildHeader("DSIC", "0.1", null, body.length);
+            // The header announces the length of the body as it is sent, after encoding.
+            byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
+            byte[] header = ServicePacket.buildHeader("DSIC", "0.1", null, body.length);
 
-        socket.connect(new InetSocketAddress(host, port));
+            socket.connect(new InetSocketAddress(host, port));
 
-        InputStream input = socket.getInputStream();
-        OutputStream ouput = socket.getOutputStream();
+            InputStream input = socket.getInputStream();
+            OutputStream ouput = socket.getOutputStream();
 
-        long lTime = System.currentTimeMillis();
+            long lTime = System.currentTimeMillis();
 
-        ouput.write(header);
+            ouput.write(header);
 
-        if (body.length > 0) {
-            ouput.write(body);
-        }
-
-        ouput.flush();
-
-        // Wait for the response header.
-        while (input.available() < 20) {
-
-            Thread.sleep(200);
-
-            if (System.currentTimeMillis() - lTime > timeoutSeconds * 1000) {
-                break;
-            }
-        }
-
-        byte[] buffer = new byte[RECV_BUFFER_SIZE];
-        int nRead = 0;
-        int nMaxLen = 20; // HEADER LENGTH
-
-        // A single read may return fewer than 20 bytes even when more are on the way; this method
-        // treats that case as an error rather than reading again.
-        nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
-
-        if (nRead < nMaxLen)
-            throw new Exception(String.format("Packet too short: read(%d)", nRead));
-
-        if ((buffer[0] == 'D') && (buffer[1] == 'S') && (buffer[2] == 'I') && (buffer[3] == 'C')) {
-            byte[] lengthData = new byte[10];
-            int numReads = 0;
-            int capacity = 0;
-
-            // The body length is taken from the 10 header bytes at offsets 8 through 17.
-            System.arraycopy(buffer, 8, lengthData, 0, 10);
-            capacity = ServicePacket.getMessageLengthAsInt(lengthData);
-
-            if (capacity < 0)
-                throw new Exception(String.format("Invalid message length: %d", capacity));
-
-            logger.trace(String.format("[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-            // Only the body goes into bb, so the value returned here does not include the header.
-            ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
-
-            logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-            // The read size never exceeds the bytes still owed. A capacity of 0 asks for 0 bytes,
-            // which returns 0 and ends the loop at once with an empty result.
-            while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
-                bb.write(buffer, 0, nRead);
-                numReads += nRead;
-
-                logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-                if (numReads >= capacity)
-                    break;
-
-                Thread.sleep(100L);
-                logger.debug("Try Reading more bytes..");
+            if (body.length > 0) {
+                ouput.write(body);
             }
 
-            logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
-
-            if (numReads < capacity)
-                throw new Exception(String.format("Packet too short: read(%d)", numReads));
-
-            byte[] recv = bb.toByteArray();
-            bb = null;
-
-            // The decode step rebuilds the String using the platform default charset and then
-            // re-encodes it into decodingCharset.
-            if(isDecoding){
-                recv = new String(recv).getBytes(getDecodingCharset());
-            }
-
-            return recv;
-
-        } else {
-
-            throw new Exception("Invalid Signature!");
-        }
-
-    }
-
-    /**
-     * In the ServicePacket form the reply has to start with HBSS. The header is kept in the buffer
-     * because disassemble receives the whole packet.
-     */
-    public ServicePacket sendReceive(ServicePacket packet) throws Exception {
-
-        if (packet == null)
-            return null;
-
-        Socket socket = new Socket();
-
-        // set Timeout..
-        if (timeoutSeconds > 0)
-            socket.setSoTimeout(timeoutSeconds * 1000);
-
-        socket.connect(new InetSocketAddress(host, port));
-
-        InputStream input = socket.getInputStream();
-        OutputStream ouput = socket.getOutputStream();
-
-        byte[] send = packet.assemble(); // 데이터 조합
-        ServicePacket packetResult = null;
-
-        if (send != null && send.length >= 1) {
-
-            if (isEncoding) {
-                send = new String(send).getBytes(getEncodingCharset());
-            }
-
-            ouput.write(send);
             ouput.flush();
 
-            // Wait until the response starts arriving.
-            while (input.available() < 1) {
+            // Wait for the response header.
+            while (input.available() < 20) {
+
                 Thread.sleep(200);
+
+                if (System.currentTimeMillis() - lTime > timeoutSeconds * 1000) {
+                    break;
+                }
             }
 
             byte[] buffer = new byte[RECV_BUFFER_SIZE];
             int nRead = 0;
             int nMaxLen = 20; // HEADER LENGTH
 
+            // A single read may return fewer than 20 bytes even when more are on the way; this method
+            // treats that case as an error rather than reading again.
             nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
 
             if (nRead < nMaxLen)
-                throw new Exception("Packet too short!");
+                throw new Exception(String.format("Packet too short: read(%d)", nRead));
 
-            if ((buffer[0] == 'H') && (buffer[1] == 'B') && (buffer[2] == 'S') && (buffer[3] == 'S')) {
-
+            if ((buffer[0] == 'D') && (buffer[1] == 'S') && (buffer[2] == 'I') && (buffer[3] == 'C')) {
                 byte[] lengthData = new byte[10];
                 int numReads = 0;
                 int capacity = 0;
 
+                // The body length is taken from the 10 header bytes at offsets 8 through 17.
                 System.arraycopy(buffer, 8, lengthData, 0, 10);
-                int messageLength = ServicePacket.getMessageLengthAsInt(lengthData);
+                capacity = ServicePacket.getMessageLengthAsInt(lengthData);
 
-                // The upper bound keeps messageLength + 20 from overflowing an int.
-                if (messageLength < 0 || messageLength > Integer.MAX_VALUE - 20)
-                    throw new Exception(String.format("Invalid message length: %d", messageLength));
-
-                // For example, a header announcing 100 bytes gives a capacity of 120, because the
-                // 20 header bytes count toward the total.
-                capacity = messageLength + 20;
+                if (capacity < 0)
+                    throw new Exception(String.format("Invalid message length: %d", capacity));
 
                 logger.trace(String.format("[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
 
+                // Only the body goes into bb, so the value returned here does not include the header.
                 ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
-
-                // Copy the Header data into bb for further process
-                bb.write(buffer, 0, nRead);
-                numReads += nRead;
 
                 logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
 
+                // The read size never exceeds the bytes still owed. A capacity of 0 asks for 0 bytes,
+                // which returns 0 and ends the loop at once with an empty result.
                 while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
-
                     bb.write(buffer, 0, nRead);
                     numReads += nRead;
 
@@ -286,23 +176,143 @@ public class DsicJsonClient implements IStreamCodec {
                 logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
 
                 if (numReads < capacity)
-                    throw new Exception("Packet too short!");
+                    throw new Exception(String.format("Packet too short: read(%d)", numReads));
 
                 byte[] recv = bb.toByteArray();
                 bb = null;
 
-                packetResult = new ServicePacket();
-                packetResult.disassemble(recv);
-                return packetResult;
+                // The reply is read in decodingCharset and handed on in the platform default charset.
+                if(isDecoding){
+                    recv = new String(recv, getDecodingCharset()).getBytes();
+                }
+
+                return recv;
 
             } else {
 
                 throw new Exception("Invalid Signature!");
             }
 
-        } else {
+        }
+    }
 
-            throw new Exception("Assembling packet is null.");
+    /**
+     * In the ServicePacket form the reply has to start with HBSS. The header is kept in the buffer
+     * because disassemble receives the whole packet.
+     */
+    public ServicePacket sendReceive(ServicePacket packet) throws Exception {
+
+        if (packet == null)
+            return null;
+
+        try (Socket socket = new Socket()) {
+
+            // set Timeout..
+            if (timeoutSeconds > 0)
+                socket.setSoTimeout(timeoutSeconds * 1000);
+
+            socket.connect(new InetSocketAddress(host, port));
+
+            InputStream input = socket.getInputStream();
+            OutputStream ouput = socket.getOutputStream();
+
+            byte[] send = packet.assemble(); // 데이터 조합
+            ServicePacket packetResult = null;
+
+            if (send != null && send.length >= 1) {
+
+                if (isEncoding) {
+                    // Only the body is encoded, and the header announces its encoded length.
+                    ServicePacket encoded = new ServicePacket();
+                    encoded.setBody(new String(packet.getBody()).getBytes(getEncodingCharset()));
+                    send = encoded.assemble();
+                }
+
+                long lTime = System.currentTimeMillis();
+
+                ouput.write(send);
+                ouput.flush();
+
+                // Wait for the response header.
+                while (input.available() < 20) {
+                    Thread.sleep(200);
+
+                    if (System.currentTimeMillis() - lTime > timeoutSeconds * 1000) {
+                        break;
+                    }
+                }
+
+                byte[] buffer = new byte[RECV_BUFFER_SIZE];
+                int nRead = 0;
+                int nMaxLen = 20; // HEADER LENGTH
+
+                nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
+
+                if (nRead < nMaxLen)
+                    throw new Exception("Packet too short!");
+
+                if ((buffer[0] == 'H') && (buffer[1] == 'B') && (buffer[2] == 'S') && (buffer[3] == 'S')) {
+
+                    byte[] lengthData = new byte[10];
+                    int numReads = 0;
+                    int capacity = 0;
+
+                    System.arraycopy(buffer, 8, lengthData, 0, 10);
+                    int messageLength = ServicePacket.getMessageLengthAsInt(lengthData);
+
+                    // The upper bound keeps messageLength + 20 from overflowing an int.
+                    if (messageLength < 0 || messageLength > Integer.MAX_VALUE - 20)
+                        throw new Exception(String.format("Invalid message length: %d", messageLength));
+
+                    // For example, a header announcing 100 bytes gives a capacity of 120, because the
+                    // 20 header bytes count toward the total.
+                    capacity = messageLength + 20;
+
+                    logger.trace(String.format("[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                    ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
+
+                    // Copy the Header data into bb for further process
+                    bb.write(buffer, 0, nRead);
+                    numReads += nRead;
+
+                    logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                    while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
+
+                        bb.write(buffer, 0, nRead);
+                        numReads += nRead;
+
+                        logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                        if (numReads >= capacity)
+                            break;
+
+                        Thread.sleep(100L);
+                        logger.debug("Try Reading more bytes..");
+                    }
+
+                    logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
+
+                    if (numReads < capacity)
+                        throw new Exception("Packet too short!");
+
+                    byte[] recv = bb.toByteArray();
+                    bb = null;
+
+                    packetResult = new ServicePacket();
+                    packetResult.disassemble(recv);
+                    return packetResult;
+
+                } else {
+
+                    throw new Exception("Invalid Signature!");
+                }
+
+            } else {
+
+                throw new Exception("Assembling packet is null.");
+            }
         }
     }
 
@@ -325,7 +335,7 @@ public class DsicJsonClient implements IStreamCodec {
             byte[] recv = null;
             recv = sendReceive(strJson.getBytes());
 
-            if (recv == null) {
+            if (recv == null || recv.length == 0) {
                 throw new Exception("Result null.");
             }
 

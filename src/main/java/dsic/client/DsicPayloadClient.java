@@ -98,115 +98,119 @@ public class DsicPayloadClient implements IStreamCodec {
         if (data == null)
             return null;
 
-        Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
 
-        if (timeoutSeconds > 0) {
-            socket.setSoTimeout(timeoutSeconds * 1000);
+            if (timeoutSeconds > 0) {
+                socket.setSoTimeout(timeoutSeconds * 1000);
 
-        } else {
-            socket.setSoTimeout(MAX_TIMEOUT_SECONDS * 1000); // Force to 30 sec in case client don't set.
+            } else {
+                socket.setSoTimeout(MAX_TIMEOUT_SECONDS * 1000); // Force to 30 sec in case client don't set.
+            }
+
+            // The header announces the length of the body as it is sent, after encoding.
+            byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
+            byte[] header = BasePacket.makeHeader(body.length);
+
+            logger.trace(String.format("SRC->HEADER [%s]", new String(header)));
+            // The body is logged as it was before any encoding, not as the bytes actually written.
+            logger.trace(String.format("SRC->BODY   [%s]", new String(data)));
+
+            socket.connect(new InetSocketAddress(host, port));
+
+            InputStream input = socket.getInputStream();
+            OutputStream output = socket.getOutputStream();
+
+            long lTime = System.currentTimeMillis();
+
+            // header 전송
+            output.write(header);
+            logger.trace(String.format("Writing Header[%s]", new String(header)));
+
+            // body 전송
+            if (body.length > 0) {
+                output.write(body);
+
+                logger.trace(String.format("Writing Body[%s]", new String(data)));
+            }
+
+            output.flush();
+
+            // Wait for the response header.
+            while (input.available() < 30) {
+
+                Thread.sleep(200);
+
+                if (System.currentTimeMillis() - lTime > socket.getSoTimeout()) {
+                    break;
+                }
+            }
+
+            byte[] buffer = new byte[RECV_BUFFER_SIZE];
+            int nRead = 0;
+            int nMaxLen = 30; // HEADER LENGTH
+
+            nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
+
+            if (nRead < nMaxLen) {
+                throw new Exception(String.format("Packet too short: read(%d)", nRead));
+            }
+
+            logger.trace(String.format(">> Client - RECV[%s]", new String(buffer)));
+
+            byte[] lengthData = new byte[10];
+            int numReads = 0;
+            int capacity = 0;
+
+            // The body length is taken from header bytes 20 through 29. Unlike the 20-byte header
+            // format, no signature is checked here.
+            System.arraycopy(buffer, 20, lengthData, 0, Math.min(lengthData.length, 10));
+
+            System.out.println(String.format(">> Client - RECV->LENGTH[%s]", new String(lengthData)));
+
+            capacity = BasePacket.getMessageLengthAsInt(lengthData);
+            System.out.println(String.format("~~~~~~~~~~~~~~~~~~[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+            if (capacity < 0) {
+                throw new Exception(String.format("Invalid message length: %d", capacity));
+            }
+
+            // The result holds only the body, which is capacity bytes long; the 30 header bytes are
+            // left out.
+            ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
+
+            logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+            // A capacity of 0 makes this read request 0 bytes, so the loop ends at once and the result
+            // is empty.
+            while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
+                bb.write(buffer, 0, nRead);
+                numReads += nRead;
+
+                logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                if (numReads >= capacity)
+                    break;
+
+                Thread.sleep(100L);
+                logger.debug("Try Reading more bytes..");
+            }
+
+            logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
+
+            if (numReads < capacity) {
+                throw new Exception(String.format("Packet too short: read(%d)", numReads));
+            }
+
+            byte[] recv = bb.toByteArray();
+            bb = null;
+
+            if (isDecoding) {
+                recv = new String(recv, getDecodingCharset()).getBytes();
+            }
+
+            return recv;
+
         }
-
-        // The header announces the length of the body as it is sent, after encoding.
-        byte[] body = isEncoding ? new String(data).getBytes(getEncodingCharset()) : data;
-        byte[] header = BasePacket.makeHeader(body.length);
-
-        logger.trace(String.format("SRC->HEADER [%s]", new String(header)));
-        // The body is logged as it was before any encoding, not as the bytes actually written.
-        logger.trace(String.format("SRC->BODY   [%s]", new String(data)));
-
-        socket.connect(new InetSocketAddress(host, port));
-
-        InputStream input = socket.getInputStream();
-        OutputStream output = socket.getOutputStream();
-
-        @SuppressWarnings("unused")
-        long lTime = System.currentTimeMillis();
-
-        // header 전송
-        output.write(header);
-        logger.trace(String.format("Writing Header[%s]", new String(header)));
-
-        // body 전송
-        if (body.length > 0) {
-            output.write(body);
-
-            logger.trace(String.format("Writing Body[%s]", new String(data)));
-        }
-
-        output.flush();
-
-        // Wait for the response header.
-        while (input.available() < 30) {
-
-            Thread.sleep(200);
-        }
-
-        byte[] buffer = new byte[RECV_BUFFER_SIZE];
-        int nRead = 0;
-        int nMaxLen = 30; // HEADER LENGTH
-
-        nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
-
-        if (nRead < nMaxLen) {
-            throw new Exception(String.format("Packet too short: read(%d)", nRead));
-        }
-
-        logger.trace(String.format(">> Client - RECV[%s]", new String(buffer)));
-
-        byte[] lengthData = new byte[10];
-        int numReads = 0;
-        int capacity = 0;
-
-        // The body length is taken from header bytes 20 through 29. Unlike the 20-byte header
-        // format, no signature is checked here.
-        System.arraycopy(buffer, 20, lengthData, 0, Math.min(lengthData.length, 10));
-
-        System.out.println(String.format(">> Client - RECV->LENGTH[%s]", new String(lengthData)));
-
-        capacity = BasePacket.getMessageLengthAsInt(lengthData);
-        System.out.println(String.format("~~~~~~~~~~~~~~~~~~[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-        if (capacity < 0) {
-            throw new Exception(String.format("Invalid message length: %d", capacity));
-        }
-
-        // The result holds only the body, which is capacity bytes long; the 30 header bytes are
-        // left out.
-        ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
-
-        logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-        // A capacity of 0 makes this read request 0 bytes, so the loop ends at once and the result
-        // is empty.
-        while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
-            bb.write(buffer, 0, nRead);
-            numReads += nRead;
-
-            logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-            if (numReads >= capacity)
-                break;
-
-            Thread.sleep(100L);
-            logger.debug("Try Reading more bytes..");
-        }
-
-        logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
-
-        if (numReads < capacity) {
-            throw new Exception(String.format("Packet too short: read(%d)", numReads));
-        }
-
-        byte[] recv = bb.toByteArray();
-        bb = null;
-
-        if (isDecoding) {
-            recv = new String(recv).getBytes(getDecodingCharset());
-        }
-
-        return recv;
-
     }
 
     public ServicePacket sendReceive(ServicePacket packet) throws Exception {
@@ -214,112 +218,122 @@ public class DsicPayloadClient implements IStreamCodec {
         if (packet == null)
             return null;
 
-        Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
 
-        // set Timeout..
-        if (timeoutSeconds > 0) {
-            socket.setSoTimeout(timeoutSeconds * 1000);
+            // set Timeout..
+            if (timeoutSeconds > 0) {
+                socket.setSoTimeout(timeoutSeconds * 1000);
 
-        } else {
-            socket.setSoTimeout(MAX_TIMEOUT_SECONDS * 1000); // Force to 30 sec in case client don't set.
-        }
-
-        socket.connect(new InetSocketAddress(host, port));
-
-        InputStream input = socket.getInputStream();
-        OutputStream ouput = socket.getOutputStream();
-
-        byte[] send = packet.assemble(); // 데이터 조합
-        ServicePacket packetResult = null;
-
-        if (send != null && send.length >= 1) {
-
-            if (isEncoding) {
-                send = new String(send).getBytes(getEncodingCharset());
+            } else {
+                socket.setSoTimeout(MAX_TIMEOUT_SECONDS * 1000); // Force to 30 sec in case client don't set.
             }
 
-            ouput.write(send);
-            ouput.flush();
+            socket.connect(new InetSocketAddress(host, port));
 
-            // Wait until the response starts arriving.
-            while (input.available() < 1) {
-                Thread.sleep(200);
-            }
+            InputStream input = socket.getInputStream();
+            OutputStream ouput = socket.getOutputStream();
 
-            byte[] buffer = new byte[RECV_BUFFER_SIZE];
-            int nRead = 0;
-            // This is a 20-byte HBSS header, which differs from the 30-byte header the raw byte
-            // method expects.
-            int nMaxLen = 20; // HEADER LENGTH
+            byte[] send = packet.assemble(); // 데이터 조합
+            ServicePacket packetResult = null;
 
-            nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
+            if (send != null && send.length >= 1) {
 
-            if (nRead < nMaxLen) {
-                throw new Exception("Packet too short!");
-            }
-
-            if ((buffer[0] == 'H') && (buffer[1] == 'B') && (buffer[2] == 'S') && (buffer[3] == 'S')) {
-
-                byte[] lengthData = new byte[10];
-                int numReads = 0;
-                int capacity = 0;
-
-                System.arraycopy(buffer, 8, lengthData, 0, 10);
-                int messageLength = ServicePacket.getMessageLengthAsInt(lengthData);
-
-                if (messageLength < 0 || messageLength > Integer.MAX_VALUE - 20) {
-                    throw new Exception(String.format("Invalid message length: %d", messageLength));
+                if (isEncoding) {
+                    // Only the body is encoded, and the header announces its encoded length.
+                    ServicePacket encoded = new ServicePacket();
+                    encoded.setBody(new String(packet.getBody()).getBytes(getEncodingCharset()));
+                    send = encoded.assemble();
                 }
 
-                // For example, a messageLength of 50 gives a capacity of 70, because the header is
-                // included and disassemble receives the full packet.
-                capacity = messageLength + 20;
+                long lTime = System.currentTimeMillis();
 
-                logger.trace(String.format("[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+                ouput.write(send);
+                ouput.flush();
 
-                ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
+                // Wait for the response header.
+                while (input.available() < 20) {
+                    Thread.sleep(200);
 
-                // Copy the Header data into bb for further process
-                bb.write(buffer, 0, nRead);
-                numReads += nRead;
-
-                logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-                while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
-
-                    bb.write(buffer, 0, nRead);
-                    numReads += nRead;
-
-                    logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
-
-                    if (numReads >= capacity)
+                    if (System.currentTimeMillis() - lTime > socket.getSoTimeout()) {
                         break;
-
-                    Thread.sleep(100L);
-                    logger.debug("Try Reading more bytes..");
+                    }
                 }
 
-                logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
+                byte[] buffer = new byte[RECV_BUFFER_SIZE];
+                int nRead = 0;
+                // This is a 20-byte HBSS header, which differs from the 30-byte header the raw byte
+                // method expects.
+                int nMaxLen = 20; // HEADER LENGTH
 
-                if (numReads < capacity) {
+                nRead = input.read(buffer, 0, nMaxLen); // Header Read !!!
+
+                if (nRead < nMaxLen) {
                     throw new Exception("Packet too short!");
                 }
 
-                byte[] recv = bb.toByteArray();
-                bb = null;
+                if ((buffer[0] == 'H') && (buffer[1] == 'B') && (buffer[2] == 'S') && (buffer[3] == 'S')) {
 
-                packetResult = new ServicePacket();
-                packetResult.disassemble(recv);
-                return packetResult;
+                    byte[] lengthData = new byte[10];
+                    int numReads = 0;
+                    int capacity = 0;
+
+                    System.arraycopy(buffer, 8, lengthData, 0, 10);
+                    int messageLength = ServicePacket.getMessageLengthAsInt(lengthData);
+
+                    if (messageLength < 0 || messageLength > Integer.MAX_VALUE - 20) {
+                        throw new Exception(String.format("Invalid message length: %d", messageLength));
+                    }
+
+                    // For example, a messageLength of 50 gives a capacity of 70, because the header is
+                    // included and disassemble receives the full packet.
+                    capacity = messageLength + 20;
+
+                    logger.trace(String.format("[1] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                    ByteArrayOutputStream bb = new ByteArrayOutputStream(Math.min(capacity, RECV_BUFFER_SIZE));
+
+                    // Copy the Header data into bb for further process
+                    bb.write(buffer, 0, nRead);
+                    numReads += nRead;
+
+                    logger.trace(String.format("[2] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                    while ((nRead = input.read(buffer, 0, Math.min(buffer.length, capacity - numReads))) > 0) {
+
+                        bb.write(buffer, 0, nRead);
+                        numReads += nRead;
+
+                        logger.trace(String.format("[3] Capacity(%d) nRead(%d) numReads(%d) diff(%d)", capacity, nRead, numReads, capacity - numReads));
+
+                        if (numReads >= capacity)
+                            break;
+
+                        Thread.sleep(100L);
+                        logger.debug("Try Reading more bytes..");
+                    }
+
+                    logger.trace(String.format("Received(%d) Capacity(%d)", bb.size(), capacity));
+
+                    if (numReads < capacity) {
+                        throw new Exception("Packet too short!");
+                    }
+
+                    byte[] recv = bb.toByteArray();
+                    bb = null;
+
+                    packetResult = new ServicePacket();
+                    packetResult.disassemble(recv);
+                    return packetResult;
+
+                } else {
+
+                    throw new Exception("Invalid Signature!");
+                }
 
             } else {
 
-                throw new Exception("Invalid Signature!");
+                throw new Exception("Assembling packet is null.");
             }
-
-        } else {
-
-            throw new Exception("Assembling packet is null.");
         }
     }
 
@@ -342,7 +356,7 @@ public class DsicPayloadClient implements IStreamCodec {
             byte[] recv = null;
             recv = sendReceive(strJson.getBytes());
 
-            if (recv == null) {
+            if (recv == null || recv.length == 0) {
                 throw new Exception("Result null.");
             }
 

@@ -3,12 +3,15 @@ package dsic.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -30,6 +33,9 @@ public class ClientTest {
         return stub.getPort();
     }
 
+    /** Released by each peer of replying once its client has closed the connection. */
+    static final Semaphore closed = new Semaphore(0);
+
     /** A peer that answers its one connection with the given bytes, whatever was asked. */
     static int replying(String reply) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -39,6 +45,7 @@ public class ClientTest {
                 socket.shutdownOutput();
                 while (input.read() >= 0) {
                 }
+                closed.release();
             } catch (Exception ex) {
             }
         });
@@ -112,9 +119,10 @@ public class ClientTest {
         assertEquals("Invalid Signature!", replies[2].getResultMessage());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void badRepliesAreRefused() throws Exception {
         String padding = "DSIC0.1             ";
+        ServicePacket packet = new ServicePacket();
         assertFails("Invalid message length: -1",
                 () -> new DsicJsonClient("127.0.0.1", replying("DSIC0.1 00000000x3  abc"), 5).sendReceive(DATA));
         assertFails("Packet too short: read(3)",
@@ -125,9 +133,25 @@ public class ClientTest {
                 () -> new DsicPayloadClient("127.0.0.1", replying(padding + "0000000x03abc"), 5).sendReceive(DATA));
         assertFails("Packet too short: read(3)",
                 () -> new DsicPayloadClient("127.0.0.1", replying(padding + "0000000009abc"), 5).sendReceive(DATA));
+        // A peer that closes without a reply ends the wait for one.
+        assertFails("Packet too short: read(-1)",
+                () -> new DsicPayloadClient("127.0.0.1", replying(""), 1).sendReceive(DATA));
+        assertFails("Packet too short!", () -> new DsicJsonClient("127.0.0.1", replying(""), 1).sendReceive(packet));
+        assertFails("Packet too short!", () -> new DsicPayloadClient("127.0.0.1", replying(""), 1).sendReceive(packet));
     }
 
-    @Test
+    @Test(timeout = 30000)
+    public void everyExchangeClosesItsConnection() throws Exception {
+        ServicePacket packet = new ServicePacket();
+        closed.drainPermits();
+        new DsicJsonClient("127.0.0.1", replying("DSIC0.1 0000000000  "), 5).sendReceive(DATA);
+        new DsicPayloadClient("127.0.0.1", replying("DSIC0.1             0000000000"), 5).sendReceive(DATA);
+        new DsicJsonClient("127.0.0.1", replying("HBSS0.1 0000000000  "), 5).sendReceive(packet);
+        new DsicPayloadClient("127.0.0.1", replying("HBSS0.1 0000000000  "), 5).sendReceive(packet);
+        assertTrue(closed.tryAcquire(4, 5, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 30000)
     public void encodedBodiesArriveWholeUntilTheCharsetIsCleared() throws Exception {
         byte[] data = "DSIC 한글".getBytes();
         byte[] encoded = new String(data).getBytes("UTF-16");
@@ -139,15 +163,25 @@ public class ClientTest {
         assertArrayEquals(encoded, json.sendReceive(data));
         assertArrayEquals(encoded, payload.sendReceive(data));
 
+        // Decoding the echo in the same charset gives the text back.
+        json.setDecodingCharset("UTF-16");
+        payload.setDecodingCharset("UTF-16");
+        assertArrayEquals(data, json.sendReceive(data));
+        assertArrayEquals(data, payload.sendReceive(data));
+
+        ServicePacket packet = new ServicePacket();
+        packet.setBody(data);
+        DsicJsonClient hbss = new DsicJsonClient("127.0.0.1", stub("hbss"), 5);
+        hbss.setEncodingCharset("UTF-16");
+        assertArrayEquals(encoded, hbss.sendReceive(packet).getBody());
+
         json.setEncodingCharset("");
         payload.setEncodingCharset(null);
+        json.setDecodingCharset("");
+        payload.setDecodingCharset(" ");
         assertNull(json.getEncodingCharset());
         assertNull(payload.getEncodingCharset());
         assertArrayEquals(data, json.sendReceive(data));
-
-        payload.setDecodingCharset("UTF-16");
-        assertArrayEquals(encoded, payload.sendReceive(data));
-        payload.setDecodingCharset(" ");
         assertArrayEquals(data, payload.sendReceive(data));
     }
 }
