@@ -106,17 +106,17 @@ public class DsicJsonClient implements IStreamCodec {
             socket.connect(new InetSocketAddress(host, port));
 
             InputStream input = socket.getInputStream();
-            OutputStream ouput = socket.getOutputStream();
+            OutputStream output = socket.getOutputStream();
 
             long lTime = System.currentTimeMillis();
 
-            ouput.write(header);
+            output.write(header);
 
             if (body.length > 0) {
-                ouput.write(body);
+                output.write(body);
             }
 
-            ouput.flush();
+            output.flush();
 
             // Wait for the response header.
             while (input.available() < 20) {
@@ -214,7 +214,7 @@ public class DsicJsonClient implements IStreamCodec {
             socket.connect(new InetSocketAddress(host, port));
 
             InputStream input = socket.getInputStream();
-            OutputStream ouput = socket.getOutputStream();
+            OutputStream output = socket.getOutputStream();
 
             byte[] send = packet.assemble(); // 데이터 조합
             ServicePacket packetResult = null;
@@ -230,8 +230,8 @@ public class DsicJsonClient implements IStreamCodec {
 
                 long lTime = System.currentTimeMillis();
 
-                ouput.write(send);
-                ouput.flush();
+                output.write(send);
+                output.flush();
 
                 // Wait for the response header.
                 while (input.available() < 20) {

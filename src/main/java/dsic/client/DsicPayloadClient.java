@@ -231,7 +231,7 @@ public class DsicPayloadClient implements IStreamCodec {
             socket.connect(new InetSocketAddress(host, port));
 
             InputStream input = socket.getInputStream();
-            OutputStream ouput = socket.getOutputStream();
+            OutputStream output = socket.getOutputStream();
 
             byte[] send = packet.assemble(); // 데이터 조합
             ServicePacket packetResult = null;
@@ -247,8 +247,8 @@ public class DsicPayloadClient implements IStreamCodec {
 
                 long lTime = System.currentTimeMillis();
 
-                ouput.write(send);
-                ouput.flush();
+                output.write(send);
+                output.flush();
 
                 // Wait for the response header.
                 while (input.available() < 20) {
