@@ -332,8 +332,7 @@ public class DsicJsonClient implements IStreamCodec {
             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).setPrettyPrinting().create();
             String strJson = gson.toJson(serviceMessage);
 
-            byte[] recv = null;
-            recv = sendReceive(strJson.getBytes());
+            byte[] recv = sendReceive(strJson.getBytes());
 
             if (recv == null || recv.length == 0) {
                 throw new Exception("Result null.");

@@ -163,7 +163,7 @@ public class DsicPayloadClient implements IStreamCodec {
 
             // The body length is taken from header bytes 20 through 29. Unlike the 20-byte header
             // format, no signature is checked here.
-            System.arraycopy(buffer, 20, lengthData, 0, Math.min(lengthData.length, 10));
+            System.arraycopy(buffer, 20, lengthData, 0, 10);
 
             System.out.println(String.format(">> Client - RECV->LENGTH[%s]", new String(lengthData)));
 
@@ -353,8 +353,7 @@ public class DsicPayloadClient implements IStreamCodec {
             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).setPrettyPrinting().create();
             String strJson = gson.toJson(serviceMessage);
 
-            byte[] recv = null;
-            recv = sendReceive(strJson.getBytes());
+            byte[] recv = sendReceive(strJson.getBytes());
 
             if (recv == null || recv.length == 0) {
                 throw new Exception("Result null.");

@@ -74,8 +74,7 @@ public final class AppUtils {
 	 */
 	public static String getSimpleDate(String format) {
 		DateFormat df = new SimpleDateFormat(format);
-		String str = df.format(System.currentTimeMillis() );
-		return str;
+		return df.format(System.currentTimeMillis() );
 	}
 	
 	/**
@@ -84,8 +83,7 @@ public final class AppUtils {
 	 */
 	public static String getSimpleDate() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String str = df.format(System.currentTimeMillis() );
-		return str;
+		return df.format(System.currentTimeMillis() );
 	}
 	
 	
@@ -207,7 +205,7 @@ public final class AppUtils {
 		}else {
 			if(str.trim().length() < 1) return true;
 			
-			Object val = (Object)paramMap.get(str);
+			Object val = paramMap.get(str);
 			// Any non-String value under the key makes this cast throw ClassCastException instead
 			// of returning a result.
 			if(val == null || ((String)val).trim().length() < 1) {
